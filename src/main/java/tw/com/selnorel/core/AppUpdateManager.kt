@@ -139,10 +139,7 @@ object AppUpdateManager {
 
         for (file in localVersion.files) {
             try {
-                val serverFile = serverVersion.files.first { it.file == file.file }
-                if (file.md5 != serverFile.md5) {
-                    addFiles.add(serverFile)
-                }
+                serverVersion.files.first { it.file == file.file }
             } catch (e: NoSuchElementException){
                 deleteFiles.add(file)
             }

@@ -181,7 +181,7 @@ object Bridge {
 
   @JvmStatic
   fun getOnClickRemoteNotificationData() {
-    FivePlusActivity.setOnloaded(true)
+    FivePlusActivity.onloaded = true
 
     if (remoteNotificationJsonObject != null) {
       FivePlusActivity.invokeJavascript("plus.webview.getLaunchWebview().evalJS(\'Bridge.onClickRemoteNotification($remoteNotificationJsonObject);\')")
@@ -285,7 +285,8 @@ object Bridge {
     val dataJsonObject = JSONObject()
 
     if (p0 != null) {
-      dataJsonObject.put("p0", p0)
+      // An IntArray or CharArray goes in as a JSON array, not as the array object's name
+      dataJsonObject.put("p0", JSONObject.wrap(p0))
     }
 
     if (p1 != null) {

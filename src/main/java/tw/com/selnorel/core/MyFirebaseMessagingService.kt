@@ -29,7 +29,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     /**
      * Only the data payload builds a notification; the notification payload is only logged.
      */
-    override fun onMessageReceived(remoteMessage: RemoteMessage?) {
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
 
         // 有 data 資料時建立通知
         remoteMessage?.data?.let {
@@ -96,7 +96,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             }
 
             //播放通知聲和震動
-            var soundUri = File(AppUpdateManager.getWebDirFile().toString() + "/audio/dido/" + sound)
+            var soundUri = File(AppUpdateManager.webDirFile.toString() + "/audio/dido/" + sound)
             if (soundUri.exists() && soundUri.isFile) {
                 val notificationSoundUri = Uri.fromFile(soundUri)
                 // DEFAULT_SOUND is left out so the defaults don't override the custom sound.
@@ -177,7 +177,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     // FCM Token 更新時呼叫，目前不做處理
-    override fun onNewToken(token: String?) {
+    override fun onNewToken(token: String) {
     }
 
     // 宣告此類別的個別 TAG

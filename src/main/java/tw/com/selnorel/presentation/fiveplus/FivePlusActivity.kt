@@ -119,7 +119,7 @@ class FivePlusActivity : AppCompatActivity() {
     inner class WebappModeListener(var activity: Activity, var rootView: ViewGroup) : ICore.ICoreStatusListener, IOnCreateSplashView {
 
         override fun onCoreInitEnd(core: ICore) {
-            val urlPath = AppUpdateManager.getWebDirFile().toString()
+            val urlPath = AppUpdateManager.webDirFile.toString()
             // For example, "/x/apps/A/www" becomes "/x/apps/A". Every occurrence of "/www" is
             // removed, not only a trailing one.
             val gapAPPpath = urlPath.replace("/www", "")
@@ -234,7 +234,7 @@ class FivePlusActivity : AppCompatActivity() {
                         // call inside the launch webview.
                         invokeJavascript("plus.webview.getLaunchWebview().evalJS('Bridge.onClickRemoteNotification(${escapedJson});')")
                     } else {
-                        Bridge.setRemoteNotificationJsonObject(jsonObject)
+                        Bridge.remoteNotificationJsonObject = jsonObject
                     }
                 }
             } catch (e: Exception) {

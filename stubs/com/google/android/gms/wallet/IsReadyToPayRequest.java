@@ -1,0 +1,18 @@
+/* Stand-in for Google Pay (play-services-wallet), which no registry serves: a billing service that answers unpaid. */
+package com.google.android.gms.wallet;
+
+public class IsReadyToPayRequest {
+    final String json;
+
+    private IsReadyToPayRequest(String json) {
+        this.json = json;
+    }
+
+    public static IsReadyToPayRequest fromJson(String json) {
+        return new IsReadyToPayRequest(json);
+    }
+
+    public String toJson() {
+        return json;
+    }
+}

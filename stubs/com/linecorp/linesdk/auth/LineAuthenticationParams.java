@@ -1,0 +1,27 @@
+/* Stand-in for the LINE SDK, which no registry serves: a sign-in service that never signs anybody in by itself. */
+package com.linecorp.linesdk.auth;
+
+import com.linecorp.linesdk.Scope;
+import java.util.ArrayList;
+import java.util.List;
+
+public class LineAuthenticationParams {
+    final List<Scope> scopes;
+
+    private LineAuthenticationParams(List<Scope> scopes) {
+        this.scopes = scopes;
+    }
+
+    public static class Builder {
+        private List<Scope> scopes = new ArrayList<>();
+
+        public Builder scopes(List<Scope> scopes) {
+            this.scopes = scopes;
+            return this;
+        }
+
+        public LineAuthenticationParams build() {
+            return new LineAuthenticationParams(scopes);
+        }
+    }
+}

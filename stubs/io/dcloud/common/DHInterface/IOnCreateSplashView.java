@@ -1,0 +1,10 @@
+/* Stand-in for DCloud's 5+ engine, which no registry serves: a plain host that lets FivePlusActivity run. */
+package io.dcloud.common.DHInterface;
+
+import android.content.Context;
+
+public interface IOnCreateSplashView {
+    Object onCreateSplash(Context pContextWrapper);
+
+    void onCloseSplash();
+}
