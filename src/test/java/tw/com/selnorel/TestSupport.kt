@@ -2,6 +2,9 @@ package tw.com.selnorel
 
 import android.os.Looper
 import android.webkit.WebView
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.google.gson.Gson
 import com.sun.net.httpserver.HttpServer
 import io.dcloud.common.DHInterface.IWebview
@@ -10,10 +13,13 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.security.MessageDigest
 import java.util.Collections
+import kotlin.concurrent.thread
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import tw.com.selnorel.core.AppUpdateManager
+import tw.com.selnorel.core.MyWorker
 import tw.com.selnorel.data.other.Version
 import tw.com.selnorel.presentation.fiveplus.FivePlusActivity
 import tw.com.selnorel.presentation.update.UpdateActivity
@@ -97,3 +103,22 @@ fun recordJavascript(): List<String> {
 }
 
 val webDir: File get() = AppUpdateManager.webDirFile
+
+/** FirebaseMessaging's queue of topic operations, once it holds [operation]. */
+fun topicQueue(operation: String): String = waitFor {
+    RuntimeEnvironment.getApplication().getSharedPreferences("com.google.android.gms.appid", 0)
+        .getString("topic_operation_queue", null)?.takeIf { operation in it }
+}
+
+fun enqueuedWork(): WorkInfo =
+    WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosByTag(MyWorker::class.java.name).get().single()
+
+fun periodicWorkInterval(): Long {
+    var interval = 0L
+    // Room refuses the main thread
+    thread {
+        interval = WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication()).workDatabase.workSpecDao()
+            .getWorkSpec(enqueuedWork().id.toString())!!.intervalDuration
+    }.join()
+    return interval
+}

@@ -3,6 +3,7 @@ package tw.com.selnorel
 import android.content.Context
 import android.net.ConnectivityManager
 import android.widget.TextView
+import com.microsoft.appcenter.AppCenter
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,6 +31,8 @@ class UpdateTest {
     /** The app's start (README): launcher, first-run copy, update from the server, web app shown. */
     @Test
     fun startsThroughUpdate() {
+        println("MyApplication started: AppCenter configured ${AppCenter.isConfigured()}, topic operations " +
+            "${topicQueue("S!android")}, MyWorker enqueued every ${periodicWorkInterval() / 60000} minutes")
         ShadowLog.stream = System.out
         UpdateServer(2).use {
             val update = Robolectric.buildActivity(UpdateActivity::class.java).setup().get()
