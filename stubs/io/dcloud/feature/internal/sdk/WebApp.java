@@ -43,7 +43,6 @@ public class WebApp implements IApp, IWebview, IWebAppRootView {
     @Override
     public void setIAppStatusListener(IAppStatusListener listener) {
         statusListener = listener;
-        listener.onStart();
     }
 
     /** Runs js in the WebView, on the main thread as WebView requires. */
