@@ -9,7 +9,7 @@ import org.robolectric.internal.bytecode.Sandbox
 /**
  * Starts the app as a device does: each test gets a new sandbox, as each launch gets a new process,
  * so the libraries' singletons (WorkManager, FirebaseApp, FacebookSdk) and the app's objects start
- * afresh; and the manifest's providers run before MyApplication.onCreate (Robolectric 4.18.1 has
+ * afresh, and the web folder is removed; and the manifest's providers run before MyApplication.onCreate (Robolectric 4.18.1 has
  * that switch, off by default).
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
@@ -24,6 +24,8 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
         val env = (sandbox as AndroidSandbox).testEnvironment
         env.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType).invoke(env, true)
+        // each start is a first install
+        appDataDir.deleteRecursively()
         super.beforeTest(sandbox, method, bootstrappedMethod)
     }
 }

@@ -33,7 +33,6 @@ class BridgeTest {
 
     @Before
     fun startApp() {
-        appDataDir.deleteRecursively()
         activity = launchApp().get()
     }
 

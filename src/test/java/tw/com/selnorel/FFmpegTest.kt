@@ -10,7 +10,6 @@ import tw.com.selnorel.core.Bridge
 class FFmpegTest {
     @Test
     fun convertsReportsAndCancels() {
-        appDataDir.deleteRecursively()
         launchApp()
         val scripts = recordJavascript()
         val out = Files.createTempDirectory("ffmpeg").resolve("test clip.mp4").toFile()

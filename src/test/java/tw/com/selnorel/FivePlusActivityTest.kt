@@ -7,7 +7,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,11 +18,6 @@ import tw.com.selnorel.presentation.fiveplus.FivePlusActivity
 
 @RunWith(AppTestRunner::class)
 class FivePlusActivityTest {
-    @Before
-    fun freshInstall() {
-        appDataDir.deleteRecursively()
-    }
-
     @Test
     fun engineShowsWebAppAndGetsEvents() {
         val controller = launchApp()

@@ -23,7 +23,6 @@ import tw.com.selnorel.core.Bridge
 class GooglePayTest {
     @Test
     fun paymentTokenReachesLXPay() {
-        appDataDir.deleteRecursively()
         launchApp()
         val scripts = recordJavascript()
         // as it stands Google Pay answers unpaid: nothing reaches the page

@@ -30,7 +30,6 @@ class PushTest {
 
     @Test
     fun dataMessagePostsNotificationAndReachesPage() {
-        appDataDir.deleteRecursively()
         launchApp()
         val scripts = recordJavascript()
         val sound = webDir.resolve("audio/dido/ding.mp3").apply { parentFile.mkdirs(); writeText("ding") }

@@ -31,7 +31,6 @@ class SignInTest {
 
     @Before
     fun startApp() {
-        appDataDir.deleteRecursively()
         activity = launchApp().get()
         scripts = recordJavascript()
     }

@@ -8,7 +8,6 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,11 +21,6 @@ import tw.com.selnorel.presentation.update.UpdateActivity
 @RunWith(AppTestRunner::class)
 class UpdateTest {
     private val server = File("src/test/resources/update-server/www")
-
-    @Before
-    fun freshInstall() {
-        appDataDir.deleteRecursively()
-    }
 
     /** The app's start (README): launcher, first-run copy, update from the server, web app shown. */
     @Test
