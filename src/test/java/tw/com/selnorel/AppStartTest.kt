@@ -30,6 +30,10 @@ class AppStartTest {
         val topics = topicQueue("S!android")
         assertTrue(topics, "S!all," in topics)
         assertEquals(TimeUnit.MINUTES.toMillis(15), periodicWorkInterval())
+        // a later start of the app keeps the one schedule
+        val work = enqueuedWork().id
+        (app as MyApplication).onCreate()
+        assertEquals(work, enqueuedWork().id)
         assertSame(app, ApiManager.application)
         assertSame(app, AppUpdateManager.application)
     }

@@ -48,23 +48,24 @@ class FivePlusActivityTest {
     @Test
     fun tappedNotificationReachesPage() {
         val json = """{"Title":"It's","PageMoveTo":"News"}"""
+        val delivered = "plus.webview.getLaunchWebview().evalJS('Bridge.onClickRemoteNotification({\"Title\":\"It\\'s\",\"PageMoveTo\":\"News\"});')"
         val tap = Intent(RuntimeEnvironment.getApplication(), FivePlusActivity::class.java)
             .putExtra("RemoteNotificationData", json)
-        // before the page has loaded the data is kept, then delivered once
+        // before the page has loaded the data is kept, then delivered once, quotes escaped
         Robolectric.buildActivity(FivePlusActivity::class.java, tap).setup()
         val scripts = recordJavascript()
         assertTrue(scripts.isEmpty())
         Bridge.getOnClickRemoteNotificationData()
         Bridge.getOnClickRemoteNotificationData()
-        assertEquals(listOf("plus.webview.getLaunchWebview().evalJS('Bridge.onClickRemoteNotification(${org.json.JSONObject(json)});')"), scripts)
+        assertEquals(listOf(delivered), scripts)
         assertTrue(FivePlusActivity.onloaded)
 
-        // once loaded a new tap goes straight to the page, quotes escaped; broken JSON is only logged
+        // once loaded a new tap goes straight to the page; broken JSON is only logged
         val controller = Robolectric.buildActivity(FivePlusActivity::class.java).setup()
         val loaded = recordJavascript()
         controller.newIntent(Intent(tap))
         controller.newIntent(Intent(tap).putExtra("RemoteNotificationData", "{broken"))
-        assertEquals(listOf("plus.webview.getLaunchWebview().evalJS('Bridge.onClickRemoteNotification({\"Title\":\"It\\'s\",\"PageMoveTo\":\"News\"});')"), loaded)
+        assertEquals(listOf(delivered), loaded)
         assertNull(Bridge.remoteNotificationJsonObject)
     }
 }

@@ -1,5 +1,7 @@
 package tw.com.selnorel
 
+import android.app.Activity
+import android.content.ContextWrapper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.gms.common.api.ApiException
@@ -13,17 +15,20 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 import tw.com.selnorel.core.Bridge
+import tw.com.selnorel.presentation.fiveplus.FivePlusActivity
 
 @RunWith(AppTestRunner::class)
 class GooglePayTest {
     @Test
     fun paymentTokenReachesLXPay() {
-        launchApp()
+        val controller = launchApp()
         val scripts = recordJavascript()
         // as it stands Google Pay answers unpaid: nothing reaches the page
         Bridge.getPaymentToken("Coins", 150)
@@ -51,11 +56,19 @@ class GooglePayTest {
         Bridge.transactionResult(true)
         assertFalse(dialog.isShowing)
 
+        // a later screen shows the dialog in its own window
+        controller.pause().stop().destroy()
+        val next = Robolectric.buildActivity(FivePlusActivity::class.java).setup().get()
+        Bridge.getPaymentToken("Coins", 150)
+        val again = waitFor { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+        assertSame(next, generateSequence(again.context) { (it as? ContextWrapper)?.baseContext }.first { it is Activity })
+        Bridge.transactionResult(true)
+
         PaymentsClient.paymentSheet = PaymentsClient.PaymentSheet {
             Tasks.forException(ApiException(Status(CommonStatusCodes.INTERNAL_ERROR, "declined")))
         }
         Bridge.getPaymentToken("Coins", 150)
-        val error = waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it != dialog } }
+        val error = waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it != dialog && it != again } }
         assertTrue(error.findViewById<TextView>(android.R.id.message)!!.text.contains("declined"))
         assertEquals(1, scripts.size)
     }

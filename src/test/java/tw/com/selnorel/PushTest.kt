@@ -49,6 +49,8 @@ class PushTest {
         Bridge.getOnClickRemoteNotificationData()
         deliver("message" to "It's new", "notificationId" to "n2", "channel" to "chat")
         val chat = shadowOf(manager).getNotification("n2", 0)
+        assertEquals("the older tap keeps its page", "NewsPage",
+            JSONObject(shadowOf(news.contentIntent).savedIntent.getStringExtra("RemoteNotificationData")!!).getString("PageMoveTo"))
         assertNull(chat.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, manager.getNotificationChannel("chat").sound)
         assertEquals("plus.webview.getLaunchWebview().evalJS('Bridge.onReceiveRemoteNotification(" +

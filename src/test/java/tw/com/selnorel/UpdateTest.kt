@@ -31,9 +31,8 @@ class UpdateTest {
         UpdateServer(2).use {
             val update = Robolectric.buildActivity(UpdateActivity::class.java).setup().get()
             val intent = waitFor { shadowOf(update).nextStartedActivity }
-            // two files to fetch (done counts from parallel downloads, so only the total is fixed)
-            val progress = update.findViewById<TextView>(R.id.tvProgress).text.toString()
-            assertTrue(progress, progress.matches(Regex("[12] / 2")))
+            // two files to fetch, both counted
+            assertEquals("2 / 2", update.findViewById<TextView>(R.id.tvProgress).text.toString())
             assertTrue(update.isFinishing)
 
             assertEquals(server.resolve("index.html").readText(), webDir.resolve("index.html").readText())

@@ -122,7 +122,7 @@ object AppUpdateManager {
         return try {
                     val url = URL(jsonUrl)
                     val br = BufferedReader(InputStreamReader(url.openStream()))
-                    val serverVersion = br.readLine()
+                    val serverVersion = br.use { it.readLine() }
                     val version = gson.fromJson(serverVersion, Version::class.java)
                     Log.d(TAG,"Server Version : ${version.version}")
                     version
@@ -172,16 +172,18 @@ object AppUpdateManager {
                             val result = ApiManager.service.downloadFile(url).execute()
                             result.body()?.let {
                                 if (writeResponseBodyToDisk(it, webCacheDirFile.path, file.file)) {
-                                    downloadSuccessCount += 1
-                                    callback(files.size, downloadSuccessCount)
+                                    synchronized(this@AppUpdateManager) {
+                                        downloadSuccessCount += 1
+                                        callback(files.size, downloadSuccessCount)
+                                    }
                                 } else {
-                                    downloadFailCount += 1
+                                    synchronized(this@AppUpdateManager) { downloadFailCount += 1 }
                                 }
                             } ?: run {
-                                downloadFailCount += 1
+                                synchronized(this@AppUpdateManager) { downloadFailCount += 1 }
                             }
                         }catch (e: Exception){
-                            downloadFailCount += 1
+                            synchronized(this@AppUpdateManager) { downloadFailCount += 1 }
                         }
                     }
                 }
@@ -206,7 +208,7 @@ object AppUpdateManager {
             }
 
             // Create directory.
-            val fileDirectoryPath = filePath.replace("/${filePath.split("/").last()}", "")
+            val fileDirectoryPath = filePath.substringBeforeLast("/")
             File(fileDirectoryPath).mkdirs()
 
             val futureStudioIconFile = File(filePath)

@@ -184,7 +184,9 @@ object Bridge {
     FivePlusActivity.onloaded = true
 
     if (remoteNotificationJsonObject != null) {
-      FivePlusActivity.invokeJavascript("plus.webview.getLaunchWebview().evalJS(\'Bridge.onClickRemoteNotification($remoteNotificationJsonObject);\')")
+      // The JSON goes inside a single-quoted JS string, so backslashes and quotes are escaped
+      val escapedJson = remoteNotificationJsonObject.toString().replace("\\", "\\\\").replace("'", "\\'")
+      FivePlusActivity.invokeJavascript("plus.webview.getLaunchWebview().evalJS(\'Bridge.onClickRemoteNotification($escapedJson);\')")
       remoteNotificationJsonObject = null
     }
   }

@@ -7,6 +7,7 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.multidex.MultiDex
+import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 
@@ -71,7 +72,7 @@ class MyApplication : DCloudApplication(), LifecycleObserver {
     private fun startWork() {
         // 15 minutes is the shortest interval WorkManager allows for periodic work.
         val work = PeriodicWorkRequest.Builder(MyWorker::class.java, 15, TimeUnit.MINUTES).build()
-        WorkManager.getInstance().enqueue(work)
+        WorkManager.getInstance().enqueueUniquePeriodicWork("MyWorker", ExistingPeriodicWorkPolicy.KEEP, work)
     }
 
     companion object {

@@ -32,7 +32,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
 
         // 有 data 資料時建立通知
-        remoteMessage?.data?.let {
+        remoteMessage.data.takeIf { it.isNotEmpty() }?.let {
             Log.d(TAG, "Message data payload: $it")
             sendNotification(it)
         }
@@ -112,10 +112,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 "RemoteNotificationData",
                 createJsonObject(title, message, notificationId, channel, sound, pageMoveTo).toString()
             )
-            // Request code 123 is fixed and FLAG_UPDATE_CURRENT is set, so every notification
-            // shares one PendingIntent. Tapping an older notification opens with the latest
-            // extras.
-            val pendingIntent = PendingIntent.getActivity(this, 123, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            // Each notification id gets its own request code, so tapping an older notification
+            // opens with its own extras.
+            val pendingIntent = PendingIntent.getActivity(this, notificationId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT)
             notificationBuilder.setContentIntent(pendingIntent)
             val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 

@@ -21,20 +21,20 @@ object FileUtil {
     fun copyAssetsFile(context: Context, assetsFileName: String, targetPath: String) {
         // Any failure is only logged; the caller gets no error.
         try {
-            val assetsFileStream: InputStream = context.assets.open(assetsFileName)
-            val outputStream = FileOutputStream(File(targetPath))
+            context.assets.open(assetsFileName).use { assetsFileStream: InputStream ->
+                FileOutputStream(File(targetPath)).use { outputStream ->
 
-            val buffer = ByteArray(1024)
-            // read returns -1 at end of stream, so a 2500-byte asset is written as 1024, 1024,
-            // then 452 bytes.
-            var length = assetsFileStream.read(buffer)
-            while (length != -1) {
-                outputStream.write(buffer, 0, length)
-                length = assetsFileStream.read(buffer)
+                    val buffer = ByteArray(1024)
+                    // read returns -1 at end of stream, so a 2500-byte asset is written as 1024, 1024,
+                    // then 452 bytes.
+                    var length = assetsFileStream.read(buffer)
+                    while (length != -1) {
+                        outputStream.write(buffer, 0, length)
+                        length = assetsFileStream.read(buffer)
+                    }
+                    outputStream.flush()
+                }
             }
-            outputStream.flush()
-            assetsFileStream.close()
-            outputStream.close()
 
         } catch (e: Exception) {
             Log.d(TAG, e.localizedMessage)

@@ -9,13 +9,16 @@ import tw.com.selnorel.R
 object ProgressDialogUtil {
 
     /**
-     * A single dialog is shared and reused, built with the context from the first call.
+     * One dialog is reused while calls come from the context it was built with, and released
+     * when dismissed.
      */
     private var alertDialog: AlertDialog? = null
+    private var dialogContext: Context? = null
 
     fun showProgressDialog(context: Context, message: String = "") {
-        if (alertDialog == null) {
+        if (alertDialog == null || dialogContext != context) {
             alertDialog = AlertDialog.Builder(context, R.style.TransactionDialogTheme).create()
+            dialogContext = context
         }
 
         // A new view is inflated on every call and replaces the previous content.
@@ -29,5 +32,7 @@ object ProgressDialogUtil {
 
     fun dismiss() {
         alertDialog?.dismiss()
+        alertDialog = null
+        dialogContext = null
     }
 }
