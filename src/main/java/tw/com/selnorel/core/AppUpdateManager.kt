@@ -211,28 +211,28 @@ object AppUpdateManager {
             val fileDirectoryPath = filePath.substringBeforeLast("/")
             File(fileDirectoryPath).mkdirs()
 
-            val futureStudioIconFile = File(filePath)
+            val outputFile = File(filePath)
 
             var inputStream: InputStream? = null
             var outputStream: OutputStream? = null
 
             try {
-                val fileReader = ByteArray(4096)
+                val buffer = ByteArray(4096)
 
                 val fileSize = body.contentLength()
 
                 inputStream = body.byteStream()
-                outputStream = FileOutputStream(futureStudioIconFile)
+                outputStream = FileOutputStream(outputFile)
 
                 while (true) {
 
-                    val read = inputStream!!.read(fileReader)
+                    val read = inputStream!!.read(buffer)
 
                     if (read == -1) {
                         break
                     }
 
-                    outputStream!!.write(fileReader, 0, read)
+                    outputStream!!.write(buffer, 0, read)
                 }
 
                 outputStream!!.flush()

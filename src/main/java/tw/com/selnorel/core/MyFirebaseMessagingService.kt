@@ -96,9 +96,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             }
 
             //播放通知聲和震動
-            var soundUri = File(AppUpdateManager.webDirFile.toString() + "/audio/dido/" + sound)
-            if (soundUri.exists() && soundUri.isFile) {
-                val notificationSoundUri = Uri.fromFile(soundUri)
+            var soundFile = File(AppUpdateManager.webDirFile.toString() + "/audio/dido/" + sound)
+            if (soundFile.exists() && soundFile.isFile) {
+                val notificationSoundUri = Uri.fromFile(soundFile)
                 // DEFAULT_SOUND is left out so the defaults don't override the custom sound.
                 notificationBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE or NotificationCompat.DEFAULT_LIGHTS)
                 notificationBuilder.setSound(notificationSoundUri)
@@ -121,20 +121,20 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             //創建渠道
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 var audioAttributes = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build()
-                val channel = NotificationChannel(
+                val notificationChannel = NotificationChannel(
                     channel,
                     channel,
                     NotificationManager.IMPORTANCE_HIGH
                 )
-                channel.enableLights(true)
-                channel.enableVibration(true)
-                channel.lockscreenVisibility = NotificationCompat.VISIBILITY_PUBLIC
-                if (soundUri.exists() && soundUri.isFile) {
-                    channel.setSound(Uri.fromFile(soundUri), audioAttributes)
+                notificationChannel.enableLights(true)
+                notificationChannel.enableVibration(true)
+                notificationChannel.lockscreenVisibility = NotificationCompat.VISIBILITY_PUBLIC
+                if (soundFile.exists() && soundFile.isFile) {
+                    notificationChannel.setSound(Uri.fromFile(soundFile), audioAttributes)
                 } else {
-                    channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), audioAttributes)
+                    notificationChannel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), audioAttributes)
                 }
-                notificationManager.createNotificationChannel(channel)
+                notificationManager.createNotificationChannel(notificationChannel)
             }
 
             // 發出通知

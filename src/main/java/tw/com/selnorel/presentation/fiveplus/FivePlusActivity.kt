@@ -88,7 +88,7 @@ class FivePlusActivity : AppCompatActivity() {
     private val loginManager = LoginManager.getInstance()
     private val callbackManager = CallbackManager.Factory.create()
     private val LINE_SIGN_IN_REQUEST_CODE = 9002
-    private val apiClientBuilder: LineApiClient by lazy {
+    private val lineApiClient: LineApiClient by lazy {
         LineApiClientBuilder(applicationContext, "YOUR_LINE_CHANNEL_ID").build()
     }
 
@@ -109,10 +109,10 @@ class FivePlusActivity : AppCompatActivity() {
         // This ensures the 5+ engine is initialised at most once per instance.
         if (mEntryProxy == null) {
             // 默认使用WebApp模式启动
-            val es = FrameLayout(this)
-            mEntryProxy = EntryProxy.init(this, WebappModeListener(this, es))
+            val rootView = FrameLayout(this)
+            mEntryProxy = EntryProxy.init(this, WebappModeListener(this, rootView))
             mEntryProxy?.onCreate(this, savedInstanceState, SDK.IntegratedMode.WEBAPP, null)
-            setContentView(es)
+            setContentView(rootView)
         }
     }
 
@@ -122,8 +122,8 @@ class FivePlusActivity : AppCompatActivity() {
             val urlPath = AppUpdateManager.webDirFile.toString()
             // For example, "/x/apps/A/www" becomes "/x/apps/A". Every occurrence of "/www" is
             // removed, not only a trailing one.
-            val gapAPPpath = urlPath.replace("/www", "")
-            app = SDK.startWebApp(activity, gapAPPpath, "", IWebviewStateListener { type, pArgs ->
+            val appPath = urlPath.replace("/www", "")
+            app = SDK.startWebApp(activity, appPath, "", IWebviewStateListener { type, pArgs ->
                 if (type == -1) {
                     // A callback of type -1 publishes the webview through the companion object,
                     // which is what makes invokeJavascript work. A View can have only one parent,
@@ -304,9 +304,9 @@ class FivePlusActivity : AppCompatActivity() {
         // 非默认值
             resources
         try {
-            val orention = resources.configuration.orientation
+            val orientation = resources.configuration.orientation
             if (mEntryProxy!=null) {
-                mEntryProxy!!.onConfigurationChanged(this, orention)
+                mEntryProxy!!.onConfigurationChanged(this, orientation)
             }
             super.onConfigurationChanged(newConfig)
         } catch (e: Exception) {
@@ -498,7 +498,7 @@ class FivePlusActivity : AppCompatActivity() {
     }
 
     fun signOutLINE() {
-        apiClientBuilder.logout()
+        lineApiClient.logout()
     }
 
     companion object {
