@@ -219,32 +219,30 @@ object AppUpdateManager {
             try {
                 val buffer = ByteArray(4096)
 
-                val fileSize = body.contentLength()
-
                 inputStream = body.byteStream()
                 outputStream = FileOutputStream(outputFile)
 
                 while (true) {
 
-                    val read = inputStream!!.read(buffer)
+                    val read = inputStream.read(buffer)
 
                     if (read == -1) {
                         break
                     }
 
-                    outputStream!!.write(buffer, 0, read)
+                    outputStream.write(buffer, 0, read)
                 }
 
-                outputStream!!.flush()
+                outputStream.flush()
             } catch (e: IOException) {
                 return false
             } finally {
                 if (inputStream != null) {
-                    inputStream!!.close()
+                    inputStream.close()
                 }
 
                 if (outputStream != null) {
-                    outputStream!!.close()
+                    outputStream.close()
                 }
             }
         } catch (e: IOException) {

@@ -135,7 +135,7 @@ class FivePlusActivity : AppCompatActivity() {
                             if (it.parent != null) {
                                 (it.parent as ViewGroup).removeView(it)
                             }
-                        })?.let { rootView.addView(it, 0) }
+                        }).let { rootView.addView(it, 0) }
                     }
                 }
                 null
@@ -254,8 +254,7 @@ class FivePlusActivity : AppCompatActivity() {
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
 
         // 5+ SDK版本API的模拟返回键
-        var result: Any? = null
-        result = mEntryProxy!!.onActivityExecute(
+        val result = mEntryProxy!!.onActivityExecute(
                 this,
                 ISysEventListener.SysEventType.onKeyDown,
                 arrayOf<Any>(keyCode, event)
@@ -282,7 +281,7 @@ class FivePlusActivity : AppCompatActivity() {
         return if (!(result as Boolean)) {
             super.onKeyUp(keyCode, event)
         } else {
-            result as Boolean
+            result
         }
     }
 
@@ -295,7 +294,7 @@ class FivePlusActivity : AppCompatActivity() {
         return if (!(result as Boolean)) {
             super.onKeyLongPress(keyCode, event)
         } else {
-            result as Boolean
+            result
         }
     }
 
@@ -340,7 +339,7 @@ class FivePlusActivity : AppCompatActivity() {
             when (resultCode) {
                 Activity.RESULT_OK ->
                     data?.let {
-                        PaymentData.getFromIntent(data)?.let { it ->
+                        PaymentData.getFromIntent(data)?.let {
                             val paymentToken = JSONObject(it.toJson()).getJSONObject("paymentMethodData").getJSONObject("tokenizationData").getString("token")
                             // The token is URL-encoded so that no quote can end the JavaScript
                             // string literals. For example, {"a":1} becomes %7B%22a%22%3A1%7D.
