@@ -8,6 +8,7 @@ import androidx.appcompat.app.AlertDialog
 import com.facebook.AccessToken
 import com.facebook.FacebookActivity
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
 import com.google.android.gms.common.api.Status
 import java.net.URLEncoder
@@ -53,10 +54,10 @@ class SignInTest {
         assertNull(signIn("Google", Intent().putExtra("googleSignInAccount", account)))
         assertEquals("Bridge.tokenCallback('Google','id-token')", scripts.last())
 
-        assertNull(signIn("Google", Intent().putExtra("googleSignInStatus", Status(12501))))
+        assertNull(signIn("Google", Intent().putExtra("googleSignInStatus", Status(GoogleSignInStatusCodes.SIGN_IN_CANCELLED))))
         assertEquals(1, scripts.size)
         assertEquals("statusCode : 8", signIn("Google", null))
-        assertEquals("請更新 'Google Play 服務' 後，再試一次。", signIn("Google", Intent().putExtra("googleSignInStatus", Status(12500))))
+        assertEquals("請更新 'Google Play 服務' 後，再試一次。", signIn("Google", Intent().putExtra("googleSignInStatus", Status(GoogleSignInStatusCodes.SIGN_IN_FAILED))))
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertEquals("https://play.google.com/store/apps/details?id=com.google.android.gms", waitFor { shadowOf(activity).nextStartedActivity }.dataString)
     }

@@ -26,6 +26,7 @@ import com.facebook.login.LoginResult
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.wallet.AutoResolveHelper
@@ -100,7 +101,7 @@ class FivePlusActivity : AppCompatActivity() {
         onNewIntent(intent)
         // setWebContentsDebuggingEnabled exists from API 19. Remote WebView debugging is enabled
         // only in debuggable builds.
-        if (Build.VERSION.SDK_INT >= 19 && 0 != applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && 0 != applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
 
@@ -361,11 +362,11 @@ class FivePlusActivity : AppCompatActivity() {
                     invokeJavascript("Bridge.tokenCallback('Google','${account.idToken}')")
                 }
             } catch (e: ApiException) {
-                // 12501 is treated as a user cancel and only logged. 12500 asks the user to update
-                // Google Play services and opens its store page.
+                // A cancel is only logged. A failed sign-in asks the user to update Google Play
+                // services and opens its store page.
                 when (e.statusCode) {
-                    12501 -> Log.i(TAG, "Google sign in 取消登入")
-                    12500 -> showMessage("請更新 'Google Play 服務' 後，再試一次。", "Google登入失敗") {
+                    GoogleSignInStatusCodes.SIGN_IN_CANCELLED -> Log.i(TAG, "Google sign in 取消登入")
+                    GoogleSignInStatusCodes.SIGN_IN_FAILED -> showMessage("請更新 'Google Play 服務' 後，再試一次。", "Google登入失敗") {
                         val intent = Intent(Intent.ACTION_VIEW)
                         intent.data = Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.gms")
                         startActivity(intent)
